@@ -35,10 +35,9 @@ public class MainActivityTest {
 
 	private MainActivity activity;
 
-	private MainActivity launch() throws Exception {
+	private void launch() throws Exception {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		finishLoading((XmlAsyncLoader) ReflectionHelpers.getField(activity, "mLoader"));
-		return activity;
 	}
 
 	private static void finishLoading(XmlAsyncLoader loader) throws Exception {
