@@ -2,6 +2,7 @@ package com.mirerix.geometry;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -178,8 +179,9 @@ private 	void mInit(){
 		} else if (levelDepth > 0) {
 			backPressedUpdate();
 			listViewUpdate();
-		} else if (!_rated) {
-			// The rate prompt only appears when online, since it opens the store page.
+		} else if (_rated != null && !_rated) {
+			// The rate prompt only appears once mInit has read the flag, and only when online,
+			// since it opens the store page.
 			if (checkConn(mContext)) {
 				startFinishDialog();
 			} else {
@@ -312,9 +314,15 @@ private 	void mInit(){
 		Button button1 = (Button) dialog.findViewById(R.id.alertButton2);
 		button1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				startActivity(new Intent(
-						Intent.ACTION_VIEW,
-						Uri.parse("market://details?id=com.mirerix.geometry")));
+				try {
+					startActivity(new Intent(
+							Intent.ACTION_VIEW,
+							Uri.parse("market://details?id=com.mirerix.geometry")));
+				} catch (ActivityNotFoundException e) {
+					// No app can open the store page, so the app is not marked as rated.
+					dialog.dismiss();
+					return;
+				}
 				_rated = true;
 				// Save system preferences
 				editor = settings.edit();
