@@ -26,7 +26,7 @@ public class EventManager
 		   MyEvent event = new MyEvent(this);
 		   Iterator<MyEventListener> i = listenerList.iterator();
 		   while(i.hasNext()) {
-		      ((MyEventListener)i.next()).myEventOccurred(event);
+		      i.next().myEventOccurred(event);
 		   }
 	}
 
