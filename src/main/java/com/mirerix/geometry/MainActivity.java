@@ -310,9 +310,9 @@ private 	void mInit(){
 		final Dialog dialog = new Dialog(this);
 		dialog.setContentView(R.layout.rate_dialog);
 
-		// The first button
-		Button button1 = (Button) dialog.findViewById(R.id.alertButton2);
-		button1.setOnClickListener(new View.OnClickListener() {
+		// The rate button
+		Button rateButton = (Button) dialog.findViewById(R.id.alertButton2);
+		rateButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
 					startActivity(new Intent(
@@ -333,9 +333,9 @@ private 	void mInit(){
 			}
 		});
 
-		// The second button
-		Button button2 = (Button) dialog.findViewById(R.id.alertButton1);
-		button2.setOnClickListener(new View.OnClickListener() {
+		// The exit button
+		Button exitButton = (Button) dialog.findViewById(R.id.alertButton1);
+		exitButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Close dialog
 				_finish();
